@@ -1,5 +1,7 @@
 package co.id.ez.auth.handler;
 
+import co.id.ez.auth.enums.RequiredFields;
+
 import org.json.JSONObject;
 
 /**
@@ -15,6 +17,12 @@ import org.json.JSONObject;
 
 public class ProfileV2 extends AuthV2
 {
+	@Override
+	public RequiredFields getRequiredField(JSONObject pMessage) 
+	{	
+		return RequiredFields.PROFILEV2;
+	}
+
 	@Override
 	public void validateCredential(JSONObject pRequest, JSONObject pCredData) 
 	{
