@@ -39,13 +39,11 @@ public class SignOn extends AuthV2
 	{
 		/* Get credential data user, then validate and compare against request body data*/
 		JSONObject tMitraCred = authController.getCredentialV2(pMessage);			
-		// The returned value is the new session token, not the mitra key, because
-		// validateCredentialV2 replaces it after createSession.
-		String tKey = validateCredentialV2(pMessage, tMitraCred);
+		String tToken = validateCredentialV2(pMessage, tMitraCred);
 				
 		pMessage.put("user", tMitraCred.getString("user_name"));
 		pMessage.put("role", tMitraCred.getString("role"));
-		pMessage.put("token", tKey);
+		pMessage.put("token", tToken);
 		pMessage.put("rc", "0000");
 		pMessage.put("rcm", "SUCCESS");
 		
@@ -118,38 +116,35 @@ public class SignOn extends AuthV2
 		/* if multi login/ force logout requested by user after login succes */
 		boolean isForceLogout = pMessage.has(Fields.relogin.name()) 
 				&& pMessage.getBoolean(Fields.relogin.name());
-		// Argument order matters: the client id goes to pMitraID for the token and the mitra id
-		// goes to pID for session lookups.
-		tKey = createSession(tUId, tClientID, tMitraID, tCredID, isForceLogout);
-		return tKey;
+		return createSession(tUId, tClientID, tMitraID, tCredID, isForceLogout);
 	}
 	
 
 	
 	
-	private String createSession(String pUserID, String pMitraID, String pID, String pCredID, boolean isForcelogout)
+	private String createSession(String pUserID, String pClientID, String pID, String pCredID, boolean isForceLogout)
 	{
 		LogService.getInstance(this).trace().log("("+corelation_id+") Before create session user");
 		// The capacity limit applies only without relogin; a relogin bypasses it but is
 		// rate-limited per credential.
-		if(!isForcelogout && !authController.isCanCreateNewSession(pID))
+		if(!isForceLogout && !authController.isCanCreateNewSession(pID))
 		{
 			throw new ServiceException(RC.ERROR_ACCOUNT_ALREADY_SIGNED_ON, "Jumlah user melebihi maksimal!");
 		}
 		
-		if(isForcelogout && authController.isRepeatRelogin(pID, pCredID))
+		if(isForceLogout && authController.isRepeatRelogin(pID, pCredID))
 		{
 			throw new ServiceException(RC.ERROR_INVALID_ACCESS_TIME, "Anda sudah login. tunggu beberapa saat lagi untuk mencoba lagi!");
 		}
 		
 		// Without relogin, an existing session is rejected so the client can ask the user whether
 		// to continue here.
-		if(!isForcelogout && authController.isHaveActiveSession(pID, pCredID))
+		if(!isForceLogout && authController.isHaveActiveSession(pID, pCredID))
 		{
 			throw new ServiceException(RC.ERROR_ACCOUNT_ALREADY_SIGNED_ON, "User aktif di perangkat lain!\nLanjutkan di perangkat ini?");
 		}
 		
-		String tToken = TokenGenerator.generate(pUserID, pMitraID);		
+		String tToken = TokenGenerator.generate(pUserID, pClientID);		
 		
 		// The session is stored before the success is recorded; if either call fails, no token is
 		// returned.
