@@ -51,10 +51,9 @@ public class ValidateToken extends AuthV2
 		
 		String tMitraID = pCredData.get("id").toString();				
 		String tToken = pMessage.getString("token");
-		// tUID holds cred_id, matching the credential id used when SignOn stored the session.
-		String tUID = pCredData.get("cred_id").toString();
+		String tCredID = pCredData.get("cred_id").toString();
 		
-		validateTokenRequest(tMitraID, tUID, tToken);
+		validateTokenRequest(tMitraID, tCredID, tToken);
 		LogService.getInstance(this).trace().log("("+corelation_id+") After validate credential (Success)");
 		
 		// No key is produced here; performHandler ignores this return value.
