@@ -70,8 +70,7 @@ public class AuthPlugin
 	{
 		// The cutoff check runs only for sign-on and precedes the handler; its return value is
 		// discarded.
-		AuthController authController = new AuthController();
-		authController.isSystemCutoff();
+		new AuthController().isSystemCutoff();
 		return new SignOn().handleRequest(pBodyMessage);
 	}
 	
